@@ -98,7 +98,7 @@ public class ACFOutputStreamFacade extends OutputStream implements ZeroOutputStr
         }
         
         if (acfRequired) {
-            if (ACFUtil.checkContentType("text/html", contentTypesInConfig)) {
+            if (contentType.startsWith("text/html")) {
                 delegatedStream = new HTMLACFOutputStream(
                         parent, sink, contentType, contentTypesInConfig, configFileInConfig);
             }
