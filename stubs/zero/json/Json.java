@@ -66,11 +66,7 @@ public class Json {
 	 */
 	public static void encode(Object value, Writer out)
 			throws IOException, IllegalAccessException, IntrospectionException, InvocationTargetException {
-		Object plain = value;
-		if (value != null && !(value instanceof String || value instanceof Number || value instanceof Boolean)) {
-			plain = mapper.convertValue(value, Object.class);
-		}
-		mapper.writeValue(out, filter(plain, false, true));
+		mapper.writeValue(out, filter(mapper.convertValue(value, Object.class), false, true));
 		out.flush();
 	}
 

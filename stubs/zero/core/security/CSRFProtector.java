@@ -10,7 +10,7 @@ import zero.core.context.GlobalContext;
 
 public class CSRFProtector {
 
-	public static final String TOKEN_NAME = "Pzcsrf";
+	private static final String TOKEN_NAME = "Pzcsrf";
 
 	private CSRFProtector() {
 	}

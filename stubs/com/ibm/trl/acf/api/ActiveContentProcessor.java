@@ -44,6 +44,7 @@ public class ActiveContentProcessor {
 			throws ActiveContentProcessorException {
 		this.filters = filters;
 		this.filterRules = filterRules;
+		// made once now, so that a filter that cannot be made fails here
 		chain(new HTMLWriter(), "utf-8", new LinkedHashSet<String>());
 	}
 

@@ -38,7 +38,7 @@ public class ActiveContentProcessorFactory {
 	/**
 	 * Makes a processor. Without a rule file the built-in rules remove active content; a rule file,
 	 * <code>&lt;filter-rules&gt;&lt;filter class="..."&gt;&lt;target scope="..."&gt;&lt;rule .../&gt;</code>,
-	 * names the filters of the chain in order.
+	 * names the filters of the chain in order. Every content type is filtered as HTML.
 	 * 
 	 * @param loader loads the filter classes of the rule file (this class's loader if null)
 	 * @param cacheKey the name of the rule file, used in error messages
