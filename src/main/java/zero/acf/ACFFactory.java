@@ -67,7 +67,7 @@ public class ACFFactory
 	 * @return an <CODE>ACFProcessor</CODE> object
 	 * @exception ACFException
 	 */
-	public static final ACFProcessor getActiveContentProcessor(String contentType, String filterRuleFileName) throws ACFException 
+	public static final synchronized ACFProcessor getActiveContentProcessor(String contentType, String filterRuleFileName) throws ACFException 
 	{		
 		if (logger.isLoggable(Level.FINER)) {
 			logger.entering(CLASS_NAME, "getActiveContentProcessor", new Object[]{contentType, filterRuleFileName});

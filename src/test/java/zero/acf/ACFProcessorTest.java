@@ -8,6 +8,13 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -99,6 +106,30 @@ class ACFProcessorTest {
 		for (String name : new String[] { "broken-rules.xml", "unknown-rules.xml" }) {
 			ACFException e = assertThrows(ACFException.class, () -> ACFFactory.getActiveContentProcessor("text/html", name));
 			assertEquals("FAILED_ACF_INSTANTIATIATION", e.getMessage());
+		}
+	}
+
+	@Test
+	void threadsAskingAtOnceShareOneCachedProcessor() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			for (int round = 0; round < 50; round++) {
+				String contentType = "text/html; round=" + round;
+				CountDownLatch start = new CountDownLatch(1);
+				List<Future<ACFProcessor>> asked = new ArrayList<Future<ACFProcessor>>();
+				for (int i = 0; i < 8; i++) {
+					asked.add(pool.submit((Callable<ACFProcessor>) () -> {
+						start.await();
+						return ACFFactory.getActiveContentProcessor(contentType);
+					}));
+				}
+				start.countDown();
+				for (Future<ACFProcessor> processor : asked) {
+					assertSame(asked.get(0).get(), processor.get());
+				}
+			}
+		} finally {
+			pool.shutdownNow();
 		}
 	}
 

@@ -454,12 +454,12 @@ public class CSRFProtectedUriRewriter extends Filter{
 
 		public final String getValue(String qName) {
 			int index = getIndex(qName);
-			return getValue(index);
+			return index < 0 ? null : getValue(index);
 		}
 		
 		public final String getValue(String uri, String localName) {
 			int index = getIndex(uri, localName);
-			return getValue(index);
+			return index < 0 ? null : getValue(index);
 		}
 
 		private final void setValue(int index, String value) {

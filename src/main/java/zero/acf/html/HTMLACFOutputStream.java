@@ -220,13 +220,12 @@ public class HTMLACFOutputStream extends ACFOutputStream {
 			LogHelper.log(logger, SEVERE, CLASS_NAME, "close",
 					"FAILED_ACF_PROCESS", e);
 
-			// An ACFException without a cause is only logged; close still closes _os and returns
-			// normally.
+			// The failure is rethrown as an IOException; _os is still closed.
 			Throwable t = e.getCause();
 
 			if (t instanceof IOException)
 				throw (IOException) t;
-			else if (t != null){
+			else {
 				IOException ioe = new IOException("FAILED_ACF_PROCESS");
 		        ioe.initCause(e);
 		        throw ioe;

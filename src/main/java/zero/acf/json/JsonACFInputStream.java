@@ -169,11 +169,13 @@ public class JsonACFInputStream extends InputStream {
 		if (logger.isLoggable(FINER))
 			logger.entering(CLASS_NAME, "close");
 
-		// Closing before any read leaves the wrapped stream open.
-		if (!_isInitialized) {
+		// Closing before any read closes the wrapped stream without decoding it.
+		if (!_isInitialized && !_isClosed) {
 			if (logger.isLoggable(FINER)) {
-				LogHelper.log(logger, FINER, CLASS_NAME, "close", "skipping close since inputstream has not be initialized");
+				LogHelper.log(logger, FINER, CLASS_NAME, "close", "skipping decode since inputstream has not be initialized");
 			}
+			_is.close();
+			_isClosed = true;
 		} else if (_isClosed) {
 			if (logger.isLoggable(FINER)) {
 				LogHelper.log(logger, FINER, CLASS_NAME, "close", "skipping close since inputstream has already closed");

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -16,6 +17,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.Attributes;
+
+import com.ibm.trl.acf.api.ActiveContentException;
+import com.ibm.trl.acf.api.html.AbstractFilter;
+import com.ibm.trl.acf.api.html.Filter;
+import com.ibm.trl.acf.api.html.FilterRule;
 
 import zero.acf.ACFException;
 import zero.acf.ACFFactory;
@@ -100,5 +107,34 @@ class CSRFProtectedUriRewriterTest {
 			ACFException e = assertThrows(ACFException.class, () -> ACFFactory.getActiveContentProcessor("text/html", name));
 			assertEquals("FAILED_ACF_INSTANTIATIATION", e.getMessage());
 		}
+	}
+
+	/** A filter after the rewriter that reads an attribute by name. */
+	public static class TitleReader extends Filter {
+		static final List<String> titles = new ArrayList<String>();
+
+		public TitleReader(AbstractFilter next, FilterRule rule, Boolean isProcess, String encoding)
+				throws ActiveContentException {
+			super(next, rule, isProcess, encoding);
+		}
+
+		@Override
+		@SuppressWarnings("rawtypes")
+		public void startElement2(String uri, String localName, String qName, Attributes attrs, List rules) {
+			titles.add(attrs.getValue("title"));
+			titles.add(attrs.getValue("", "title"));
+		}
+	}
+
+	@Test
+	void aFilterAfterTheRewriterGetsNullForAnAttributeTheElementLacks(@TempDir Path root) throws Exception {
+		Files.createDirectories(root.resolve("config"));
+		GlobalContext.zput("/config/root", root.toString());
+		GlobalContext.zput("/request/subject/remoteUser", "alice");
+		Files.writeString(root.resolve("config/reader.xml"), "<filter-rules><filter class=\""
+				+ CSRFProtectedUriRewriter.class.getName() + "\"><target scope=\"default\"><rule tag=\"a\" attribute=\"href\"/>"
+				+ "</target></filter><filter class=\"" + TitleReader.class.getName() + "\"/></filter-rules>");
+		ACFFactory.getActiveContentProcessor("text/html", "reader.xml").process("<a href=\"list.html\">list</a>");
+		assertEquals(Arrays.asList(null, null), TitleReader.titles);
 	}
 }

@@ -54,16 +54,17 @@ class JsonACFInputStreamTest {
 	}
 
 	@Test
-	void closeClosesTheWrappedStreamOnlyOnceAndOnlyAfterReading() throws Exception {
+	void closeClosesTheWrappedStreamOnce() throws Exception {
 		JsonACFInputStream unread = stream("{}");
 		unread.close();
-		assertEquals(0, closed);
+		unread.close();
+		assertEquals(1, closed);
 
 		JsonACFInputStream read = stream("{}");
 		read.read();
 		read.close();
 		read.close();
-		assertEquals(1, closed);
+		assertEquals(2, closed);
 	}
 
 	@Test
