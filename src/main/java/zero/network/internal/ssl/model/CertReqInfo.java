@@ -44,7 +44,7 @@ public class CertReqInfo {
     public void setFilename(String file) { filename = file; }
 
     String label = null;
-    int size = 1024;
+    int size = 2048;
     String subjectDN = null;
     int validDays = 365;
     KeyStoreInfo ksInfo = null;

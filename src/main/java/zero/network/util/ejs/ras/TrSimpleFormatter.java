@@ -1,5 +1,7 @@
 package zero.network.util.ejs.ras;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -98,6 +100,8 @@ public class TrSimpleFormatter extends Formatter
         threadID = fastThreadFormat(threadID);
 
         String className = _record.getLoggerName();
+        if (className == null)
+        	className = "";
         int i = className.lastIndexOf(".");
         
         if ( i!= -1)
@@ -108,7 +112,9 @@ public class TrSimpleFormatter extends Formatter
         // Trace code (3, i)
         //
         Level rl =_record.getLevel();
-        String message = _record.getMessage();
+        String message = formatMessage(_record);
+        if (message == null)
+        	message = "";
         String lowerMessage = message.toLowerCase();
         String code = " 3   "; // default
         
@@ -164,6 +170,12 @@ public class TrSimpleFormatter extends Formatter
 							className +
 							code +
 							message+LINE_SEPARATOR;
+
+		if (_record.getThrown() != null) {
+			StringWriter trace = new StringWriter();
+			_record.getThrown().printStackTrace(new PrintWriter(trace));
+			logString += trace;
+		}
 
         return logString;
     }

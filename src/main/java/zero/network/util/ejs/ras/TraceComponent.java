@@ -51,7 +51,7 @@ public class TraceComponent {
 	}
 	public boolean isWarningEnabled()
 	{
-		return this.logger.isLoggable(TraceComponent.LOG_LEVEL_EVENT);
+		return this.logger.isLoggable(TraceComponent.LOG_LEVEL_WARNING);
 	}
 	
 	//

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,5 +41,29 @@ class TrSimpleFormatterTest {
 		assertTrue(format(Level.INFO, "m", "x.A", 1).startsWith("00000001 A             I"));
 		assertTrue(format(Level.INFO, "m", "x.Twelve_Chars", 0x1234567).startsWith("01234567 Twelve_Chars  I"));
 		assertTrue(format(Level.INFO, "m", "x.AVeryLongClassName", 0x12345678).startsWith("12345678 AVeryLongClas I"));
+	}
+
+	@Test
+	void messageIsLocalizedAndFormattedAndTheExceptionFollows() {
+		Logger bundled = Logger.getLogger("zero.acf.ACFFactory", "zero.acf.resource.messages");
+		LogRecord record = new LogRecord(Level.SEVERE, "CONFIG_FILE_NOT_FOUND");
+		record.setLoggerName(bundled.getName());
+		record.setResourceBundle(bundled.getResourceBundle());
+		record.setParameters(new Object[] { "rules.xml" });
+		record.setThrown(new IllegalStateException("gone"));
+		String line = formatter.format(record);
+		assertTrue(line.contains(" ACFFactory    E   The filter rule file rules.xml cannot be opened." + System.lineSeparator()
+				+ "java.lang.IllegalStateException: gone" + System.lineSeparator() + "\tat "), line);
+	}
+
+	@Test
+	void warningsAreEnabledWhereTheLoggerLetsWarningsThrough() {
+		Logger logger = Logger.getLogger("trace.component.test");
+		logger.setLevel(Level.WARNING);
+		TraceComponent tc = new TraceComponent(logger, "Worker");
+		assertTrue(tc.isWarningEnabled());
+		assertFalse(tc.isEventEnabled());
+		logger.setLevel(Level.SEVERE);
+		assertFalse(tc.isWarningEnabled());
 	}
 }
