@@ -130,7 +130,7 @@ public class CSRFProtectedUriRewriter extends Filter{
 		if(filterRule.getTarget().size() < 1){
 			throw new IllegalArgumentException(CLS+" tolerates only one target");
 		}
-		Target target = (Target)filterRule.getTarget().get(0);
+		Target target = filterRule.getTarget().get(0);
 		String scope = target.getScope();
 		if(!"default".equals(scope) && !"".equals(scope)){
 			throw new IllegalArgumentException(CLS+" tolerates only rules with global scope");

@@ -86,7 +86,7 @@ public class ACFHandler {
 
         ct = "text/html";
         ACFProcessor processor = ACFFactory.getActiveContentProcessor(ct, configFile);
-        List<String> paramsList = (List<String>) GlobalContext.zlist("/request/params");
+        List<String> paramsList = GlobalContext.zlist("/request/params");
         for (String param : paramsList) {
             String paramValue = (String) GlobalContext.zget(param);
             String filtered = processor.process(paramValue, encoding);

@@ -274,12 +274,10 @@ public class HTMLACFOutputStream extends ACFOutputStream {
 			LogHelper.log(logger, SEVERE, CLASS_NAME, "close",
 					"FAILED_ACF_INSTANTIATIATION", e);
 
-			Throwable t = e.getCause();
-
 			IOException ioe = new IOException("FAILED_ACF_INSTANTIATIATION");
 	        // The wrapping IOException carries the ACFException's cause, not the ACFException
 	        // itself.
-	        ioe.initCause(t);
+	        ioe.initCause(e.getCause());
 	        throw ioe;
 		}
 

@@ -83,10 +83,8 @@ public class ACFStringFilter implements JsonStringFilter {
 
 						// decodeString declares no checked exceptions, so the failure is rethrown
 						// unchecked, carrying the ACFException's cause.
-						Throwable t = e.getCause();
-						RuntimeException re = new RuntimeException(
-								"FAILED_ACF_PROCESS", t);
-						throw re;
+						throw new RuntimeException("FAILED_ACF_PROCESS",
+								e.getCause());
 					}
 				}
 			}
@@ -142,10 +140,8 @@ public class ACFStringFilter implements JsonStringFilter {
 						LogHelper.log(logger, SEVERE, CLASS_NAME, "encodeString",
 								"FAILED_ACF_PROCESS", e);
 
-						Throwable t = e.getCause();
-						RuntimeException re = new RuntimeException(
-								"FAILED_ACF_PROCESS", t);
-						throw re;
+						throw new RuntimeException("FAILED_ACF_PROCESS",
+								e.getCause());
 					}
 				}
 			}

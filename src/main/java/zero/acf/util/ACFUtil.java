@@ -32,8 +32,7 @@ public class ACFUtil {
 		String charset;
 		if (pos > 0) {
 			int start = pos + ACFConstants.CHARSET.length() + 1;
-			int end = contentType.length();
-			charset = contentType.substring(start, end);
+			charset = contentType.substring(start);
 		} else {
 			charset = ACFConstants.DEFAULT_CHARACTER_SET;
 		}

@@ -96,7 +96,7 @@ public class TrSimpleFormatter extends Formatter
         //
         // Thread ID
         //
-        String threadID = new String(Integer.toHexString(_record.getThreadID()));
+        String threadID = Integer.toHexString(_record.getThreadID());
         threadID = fastThreadFormat(threadID);
 
         String className = _record.getLoggerName();
