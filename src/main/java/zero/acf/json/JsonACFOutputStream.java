@@ -233,18 +233,18 @@ public class JsonACFOutputStream extends ACFOutputStream {
 			logger.entering(CLASS_NAME, "initializeOutputStream");
 		}
 
-		String str = (String) GlobalContext
+		String contentLengthStr = (String) GlobalContext
 				.zget(ACFConstants.REQUESTKEY_OUT_CONTENT_LENGTH, "");
-		if ("".equals(str)) {
+		if ("".equals(contentLengthStr)) {
 			// 32 is only an initial capacity, since the buffer grows as needed. A header value
 			// that is not a number makes parseInt throw NumberFormatException, and a negative one
 			// makes the buffer constructor throw IllegalArgumentException.
-			str = "32"; // default buffer size if no content-length
+			contentLengthStr = "32"; // default buffer size if no content-length
 		} else {
 			_existContentLength = true;
 		}
-		int cl = Integer.parseInt(str);
-		_baos = new ACFByteArrayOutputStream(cl);
+		int contentLength = Integer.parseInt(contentLengthStr);
+		_baos = new ACFByteArrayOutputStream(contentLength);
 		_osInitialized = true;
 
 		if (logger.isLoggable(Level.FINER)) {
